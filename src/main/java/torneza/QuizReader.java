@@ -125,7 +125,7 @@ public final class QuizReader {
 
     public static int getLicenseLevel() {
         // Returns 1 only when the level is 21 or more.
-        return (GameUtil.getLevel() > 20 ? 1 : 0);
+        return (GameUtil.getFontSize() > 20 ? 1 : 0);
     }
 
     /**

@@ -35,8 +35,8 @@ public final class SplashScreen extends Canvas implements Runnable {
      * E.g. two 40-pixel logos on a 320-pixel screen take 100 pixels, so they sit at y 110 and 160.
      */
     public final void initLayout() {
-        frames = new SppSheet[] { new SppSheet(GameUtil.openResource(GameUtil.getResourceDir(), "gs-logo", ".spp")),
-                                  new SppSheet(GameUtil.openResource(GameUtil.getResourceDir(), "nomoc-logo", ".spp")) };
+        frames = new SppSheet[] { new SppSheet(GameUtil.openResourceStream(GameUtil.getFontSize(), "gs-logo", ".spp")),
+                                  new SppSheet(GameUtil.openResourceStream(GameUtil.getFontSize(), "nomoc-logo", ".spp")) };
         // Starts the animation only on the first call; run() moves alpha off 1, so a later call
         // only redoes the layout.
         if (alpha == 1) {
@@ -59,7 +59,7 @@ public final class SplashScreen extends Canvas implements Runnable {
 
         // Shown by paint once finish() has dropped the logos.
         loadingText = new WrappedText("ЗАГРУЗКА...", GameUtil.getPadding());
-        loadingText.wrap(getWidth(), GameUtil.getFont(), false);
+        loadingText.wrap(getWidth(), GameUtil.getSmallFont(), false);
 
         repaint();
     }
@@ -82,7 +82,7 @@ public final class SplashScreen extends Canvas implements Runnable {
                         a = alpha > 500? ((alpha - 500) << 1) : 1;
                     }
                     Image img = null;
-                    if (GameUtil.useSoftwareAlpha()) {
+                    if (GameUtil.isNativeInputAvailable()) {
                         img = frames[i].getFrame(0, 0, false, 1000);
                         int[] pixels = new int[img.getWidth() * img.getHeight()];
                         img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());

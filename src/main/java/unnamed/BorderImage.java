@@ -38,7 +38,7 @@ public final class BorderImage {
         try {
             // Corner and edge tile are required; any failure loading them ends in an
             // IllegalArgumentException naming the border.
-            InputStream is = GameUtil.openResource(GameUtil.getResourceDir(), name, "corn", true);
+            InputStream is = GameUtil.openBorderStream(GameUtil.getFontSize(), name, "corn", true);
 
             try {
                 this.cornerImage = Image.createImage(is);
@@ -50,7 +50,7 @@ public final class BorderImage {
                 }
             }
 
-            is = GameUtil.openResource(GameUtil.getResourceDir(), name, "repeated", true);
+            is = GameUtil.openBorderStream(GameUtil.getFontSize(), name, "repeated", true);
             try {
                 this.edgeTile = Image.createImage(is);
             }
@@ -63,7 +63,7 @@ public final class BorderImage {
 
             // The center image is optional; when it is absent, centerImage stays null.
             try {
-                is = GameUtil.openResource(GameUtil.getResourceDir(), name, "center", false);
+                is = GameUtil.openBorderStream(GameUtil.getFontSize(), name, "center", false);
                 try {
                     this.centerImage = Image.createImage(is);
                 }
@@ -146,7 +146,7 @@ public final class BorderImage {
             g.setColor(fillColor);
             g.fillRect(0, 0, this.verticalFill.getWidth(), this.verticalFill.getHeight());
             // vertical fill
-            Image rotatedEdge = GameUtil.transform(edgeTile, Sprite.TRANS_ROT270);
+            Image rotatedEdge = GameUtil.transformImage(edgeTile, Sprite.TRANS_ROT270);
             int y = 0;
             while (y < vfillHeight) {
                 g.drawImage(rotatedEdge, 0, y, Graphics.LEFT | Graphics.TOP);
@@ -160,9 +160,9 @@ public final class BorderImage {
         this.topLeft = this.cornerImage;
         // Top-right is the corner mirrored, bottom-left is the corner flipped vertically, and
         // bottom-right is the corner rotated 180 degrees.
-        this.topRight = GameUtil.transform(this.cornerImage, Sprite.TRANS_MIRROR);
-        this.bottomLeft = GameUtil.transform(this.cornerImage, Sprite.TRANS_MIRROR_ROT180);
-        this.bottomRight = GameUtil.transform(this.cornerImage, Sprite.TRANS_ROT180);
+        this.topRight = GameUtil.transformImage(this.cornerImage, Sprite.TRANS_MIRROR);
+        this.bottomLeft = GameUtil.transformImage(this.cornerImage, Sprite.TRANS_MIRROR_ROT180);
+        this.bottomRight = GameUtil.transformImage(this.cornerImage, Sprite.TRANS_ROT180);
 
         int[] rawPix = new int[cornerWidth * cornerHeight];
         this.cornerImage.getRGB(rawPix, 0, cornerWidth, 0, 0, cornerWidth, cornerHeight);

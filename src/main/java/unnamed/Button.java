@@ -62,11 +62,11 @@ public final class Button extends FormItem {
     final int measureHeight(int w) {
         this.lastWidth = w;
         if (this.icon != null) {
-            iconAreaWidth = this.icon.getWidth() + (form.getGap() << 1);
+            iconAreaWidth = this.icon.getWidth() + (form.getItemGap() << 1);
             if (label == null) {
-                iconAreaWidth += form.getGap() << 1;
+                iconAreaWidth += form.getItemGap() << 1;
             }
-            iconAreaHeight = this.icon.getHeight() + (form.getGap() * 3);
+            iconAreaHeight = this.icon.getHeight() + (form.getItemGap() * 3);
         }
         else {
             iconAreaHeight = iconAreaWidth = 0;
@@ -74,7 +74,7 @@ public final class Button extends FormItem {
 
         if (this.label != null) {
             textWidth = w - iconAreaWidth;
-            textBlock = new WrappedText(this.label, form.getGap());
+            textBlock = new WrappedText(this.label, form.getItemGap());
             textBlock.wrap(textWidth, getFont(), false);
             if (this.alignType == ALIGN_LEFT) {
                 this.contentX = 0;
@@ -93,7 +93,7 @@ public final class Button extends FormItem {
                 throw new IllegalArgumentException("Align type is not supported: " + this.alignType);
             }
 
-            textHeight = textBlock.getHeight() + (form.getGap() << 1);
+            textHeight = textBlock.getHeight() + (form.getItemGap() << 1);
             textX = contentX + iconAreaWidth;
         }
         else {
@@ -110,13 +110,13 @@ public final class Button extends FormItem {
         }
 
         // The taller of icon and text, plus a gap above and below.
-        return Math.max(iconAreaHeight, textHeight) + (form.getGap() << 1);
+        return Math.max(iconAreaHeight, textHeight) + (form.getItemGap() << 1);
     }
 
     public final int preferredWidth() {
         // Longest line plus eight gaps, widened so that with the icon it is at least two thirds of
         // the form width. E.g. a 240-wide form gives 160.
-        int width = this.textBlock != null? this.textBlock.getMaxLineWidth() + (form.getGap() << 3) : 0;
+        int width = this.textBlock != null? this.textBlock.getMaxLineWidth() + (form.getItemGap() << 3) : 0;
         int max = 2 * form.getWidth() / 3;
         if (width + iconAreaWidth < max) {
             width = max - iconAreaWidth;
@@ -136,12 +136,12 @@ public final class Button extends FormItem {
         int inc = this.pressed || this.checked ? 1 : 0;
         int color = isSelected() ? (this.pressed ? 0 : 0) : 0;
         if (this.textBlock != null) {
-            textBlock.draw(g, textX + inc, textY + form.getGap() + inc, textAlign, color, color);
+            textBlock.draw(g, textX + inc, textY + form.getItemGap() + inc, textAlign, color, color);
         }
 
         if (this.icon != null) {
-            int x = contentX + (form.getGap() << 1) + inc;
-            int y = contentY + form.getGap() + inc;
+            int x = contentX + (form.getItemGap() << 1) + inc;
+            int y = contentY + form.getItemGap() + inc;
             g.drawImage(this.icon, x, y, Graphics.LEFT | Graphics.TOP);
         }
 
@@ -191,8 +191,8 @@ public final class Button extends FormItem {
             this.checkboxOff = getBorder("_checkbox", checkboxWidth, checkboxHeight);
             this.checkboxOn = getBorder("_checkbox_checked", checkboxWidth, checkboxHeight);
             Math.max(this.checkboxOff.getMinSize(), this.checkboxOn.getMinSize());
-            this.checkboxX = getItemWidth() - this.checkboxWidth - (3 * form.getGap() / 2);
-            this.checkboxY = getItemHeight() - this.checkboxHeight - (3 * form.getGap() / 2);
+            this.checkboxX = getItemWidth() - this.checkboxWidth - (3 * form.getItemGap() / 2);
+            this.checkboxY = getItemHeight() - this.checkboxHeight - (3 * form.getItemGap() / 2);
         }
     }
 

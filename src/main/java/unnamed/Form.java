@@ -25,7 +25,7 @@ public final class Form extends Canvas implements Runnable {
     private int viewportLength;
     private int thumbY;
     private int thumbHeight;
-    private int itemGap = GameUtil.getDefaultGap();
+    private int itemGap = GameUtil.getPadding();
     private int[] itemY;
     private int[] itemX;
     private int scrollPos;
@@ -77,7 +77,7 @@ public final class Form extends Canvas implements Runnable {
     private int titleAreaHeight;
     private int titleX;
     private int titleY;
-    private BitmapFont font = GameUtil.getDefaultFont();
+    private BitmapFont font = GameUtil.getBigFont();
     private boolean showBackground = true;
     private String backgroundImageName = "wh_bord_1";
     private String scrollTrackImageName = "wh_bord";
@@ -105,7 +105,7 @@ public final class Form extends Canvas implements Runnable {
         for (int i = 0; i < items.length; i++) {
             items[i].attach(this);
         }
-        applyFont(GameUtil.getMenuFont(), false, true);
+        applyFont(GameUtil.getSmallFont(), false, true);
         if (items.length > 0) {
             setFocusIndex(0);
         }
@@ -149,11 +149,11 @@ public final class Form extends Canvas implements Runnable {
      * progress.
      */
     private void updateThumb() {
-        this.thumbHeight = GameUtil.fixedToInt((this.viewportLength * this.viewHeight) * 1000 / this.contentHeight);
+        this.thumbHeight = GameUtil.divideRounded((this.viewportLength * this.viewHeight) * 1000 / this.contentHeight);
         if (this.thumbHeight < this.minThumb) {
             this.thumbHeight = this.minThumb;
         }
-        this.thumbY = GameUtil.fixedToInt((Math.abs(this.scrollPos) * (this.viewportLength - this.thumbHeight) * 1000) / (this.contentHeight - this.viewHeight));
+        this.thumbY = GameUtil.divideRounded((Math.abs(this.scrollPos) * (this.viewportLength - this.thumbHeight) * 1000) / (this.contentHeight - this.viewHeight));
         if (this.thumbY < 0) {
             this.thumbY = 0;
         }
@@ -399,7 +399,7 @@ public final class Form extends Canvas implements Runnable {
                         step = delta > 0 ? 100 : -100;
                     }
                     this.timeoutFine -= step;
-                    this.timeoutSeconds = GameUtil.fixedToInt(this.timeoutFine);
+                    this.timeoutSeconds = GameUtil.divideRounded(this.timeoutFine);
                 }
                 // A floor of 8 bounds the per-frame scroll steps that divide by this value.
                 if (this.timeoutSeconds <= 8) {

@@ -233,6 +233,15 @@ public final class GameUtil {
       }
    }
 
+   public static boolean isFireKey(int keyCode) {
+      // getGameAction throws for key codes the device does not know.
+      try {
+         return canvas.getGameAction(keyCode) == Canvas.FIRE;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
    public static boolean isClearKey(int keyCode) {
       if (keyCode == clearKey) {
          return true;

@@ -33,9 +33,9 @@ public final class Label extends FormItem {
      */
     final int measureHeight(int width) {
         layoutText(width);
-        int height = this.textBlock.getHeight() + (form.getGap() << 1);
+        int height = this.textBlock.getHeight() + (form.getItemGap() << 1);
         if (this.image != null) {
-            height += form.getGap() + this.image.getHeight();
+            height += form.getItemGap() + this.image.getHeight();
         }
 
         return height;
@@ -45,19 +45,19 @@ public final class Label extends FormItem {
         // Draws only the lines that meet the clip band. E.g. gap 4, 16-pixel lines, clipY 40 and
         // height 60 give lines 2 to 6, capped at the last line.
         int span = getFont().getFrameHeight();
-        int visibleStart = (clipY - form.getGap()) / span;
-        int visibleEnd = (clipY + clipHeight - form.getGap()) / span;
+        int visibleStart = (clipY - form.getItemGap()) / span;
+        int visibleEnd = (clipY + clipHeight - form.getItemGap()) / span;
         if (visibleEnd >= this.textBlock.lines.length) {
             visibleEnd = this.textBlock.lines.length - 1;
         }
-        this.textBlock.drawLines(g, 0, form.getGap(), this.centered ? WrappedText.LEFT : WrappedText.CENTER,
+        this.textBlock.drawLines(g, 0, form.getItemGap(), this.centered ? WrappedText.LEFT : WrappedText.CENTER,
                 this.highlighted ? this.highlightColor : 0, this.normalColor,
                 visibleStart, visibleEnd);
 
         if (image != null) {
             // The image sits two gaps below the text and is skipped when it lies wholly outside
             // the clip band.
-            int y = (form.getGap() << 1) + this.textBlock.getHeight();
+            int y = (form.getItemGap() << 1) + this.textBlock.getHeight();
             int x = (getItemWidth() - image.getWidth()) / 2;
 
             if (y > clipY + clipHeight || y + this.image.getHeight() <= clipY) {
@@ -80,7 +80,7 @@ public final class Label extends FormItem {
     }
 
     private void layoutText(int width) {
-        this.textBlock = new WrappedText(this.text, form.getGap());
+        this.textBlock = new WrappedText(this.text, form.getItemGap());
         this.textBlock.wrap(width, getFont(), true);
     }
 

@@ -63,28 +63,28 @@ public final class SoftKey
 	 */
 	public final void layout(int screenWidth)
 	{
-		height = font.getFrameHeight() + Ui.getPadding();
+		height = font.getFrameHeight() + GameUtil.getPadding();
 		width = screenWidth;
 		
 		if (leftText != null)
 		{
-			leftWidth = Ui.getPadding() * 2 + font.getStringWidth(leftText);
+			leftWidth = GameUtil.getPadding() * 2 + font.getStringWidth(leftText);
 			leftX = 0;
 		}
 		
 		if (rightText != null)
 		{
-			rightWidth = Ui.getPadding() * 2 + font.getStringWidth(rightText);
+			rightWidth = GameUtil.getPadding() * 2 + font.getStringWidth(rightText);
 			rightX = width - rightWidth;
 		}
 		
 		if (leftText == null && rightText == null)
 		{
-			height = icon.getHeight() + Ui.getPadding();
+			height = icon.getHeight() + GameUtil.getPadding();
 		}
 		
 		// The text row starts half a padding below the strip's upper edge.
-		top = canvas.getHeight() - height + Ui.getPadding() / 2;
+		top = canvas.getHeight() - height + GameUtil.getPadding() / 2;
 	}
 
 	final void paint(Graphics g)
@@ -110,7 +110,7 @@ public final class SoftKey
 			}
 				
 			// Color page 0 is used, so the font needs at least one color.
-			font.drawString(g, leftText, Ui.getPadding() + offset, top + Ui.getPadding() / 2 + offset, 0);
+			font.drawString(g, leftText, GameUtil.getPadding() + offset, top + GameUtil.getPadding() / 2 + offset, 0);
 		}
 		
 		if (rightText != null)
@@ -123,7 +123,7 @@ public final class SoftKey
 				g.fillRect(rightX, top, rightWidth, height);
 			}
 				
-			font.drawString(g, rightText, rightX + offset + Ui.getPadding(), top + Ui.getPadding() / 2 + offset, 0);
+			font.drawString(g, rightText, rightX + offset + GameUtil.getPadding(), top + GameUtil.getPadding() / 2 + offset, 0);
 		}
 	}
 
@@ -139,13 +139,13 @@ public final class SoftKey
 		if (!leftPressed && !rightPressed)
 		{
 			// Fire and select keys also trigger the left key.
-			if ((Ui.isLeftSoftKey(keyCode) || Ui.isFireKey(keyCode) || Ui.isSelectKey(keyCode)) && leftText != null)
+			if ((GameUtil.isSoftLeftKey(keyCode) || GameUtil.isFireKey(keyCode) || GameUtil.isSelectKey(keyCode)) && leftText != null)
 			{
 				leftPressed = true;
 				this.pressTime = pressTime;
 				return true;
 			}
-			if (Ui.isRightSoftKey(keyCode) && rightText != null)
+			if (GameUtil.isSoftRightKey(keyCode) && rightText != null)
 			{
 				rightPressed = true;
 				this.pressTime = pressTime;

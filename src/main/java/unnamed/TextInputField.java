@@ -74,7 +74,7 @@ public final class TextInputField extends FormItem {
       // rows of keyChars follow GameUtil.digitKeyCodes.
       this.keyChars = GameUtil.buildKeyboardMap(0x16, null);
       this.charWidths = new int[this.keyChars.length];
-      this.setScrollOffset(0);
+      this.resetOffset(0);
    }
 
    private BorderImage loadLabel(String suffix) {
