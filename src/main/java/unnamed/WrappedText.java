@@ -94,23 +94,24 @@ public final class WrappedText {
         int index = 0;
         char c;
         Vector strings = new Vector();
+        // A '\n' makes the word after it start a new line.
+        boolean newline = false;
         while (index < this.text.length()) {
-            boolean newline = false;
             for (int i = index; i < this.text.length(); i++) {
                 c = this.text.charAt(i);
                 if (c == ' ' || c == '\n') {
                     // Consecutive spaces give empty words.
                     String word = this.text.toString().substring(startIndex, i);
-                    newline = c == '\n';
 
                     addWord(word.toString(), contentWidth, font, charWidth, newline, strings);
+                    newline = c == '\n';
 
                     index = startIndex = i + 1;
                     break;
                 }
                 else if (i + 1 == this.text.length()) {
                     // The last word has no trailing separator.
-                    addWord(this.text.toString().substring(startIndex), contentWidth, font, charWidth, false, strings);
+                    addWord(this.text.toString().substring(startIndex), contentWidth, font, charWidth, newline, strings);
 
                     index = this.text.length();
                     break;
