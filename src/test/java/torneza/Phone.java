@@ -1,0 +1,131 @@
+package torneza;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.Form;
+import unnamed.GameUtil;
+
+/**
+ * Test helper: runs the real MIDlet in MicroEmulator's headless device, in this JVM, and gives it
+ * keys through the emulator's event queue, as the phone's keypad does.
+ */
+public final class Phone {
+    // Keys of MicroEmulator's default device.
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2;
+
+    private static long startTime;
+    private static Displayable firstScreen;
+
+    /** Starts the MIDlet once; the system class loader lets tests share GameUtil's statics. */
+    public static synchronized void launch() {
+        if (startTime == 0) {
+            System.setProperty("java.awt.headless", "true");
+            startTime = System.currentTimeMillis();
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "torneza.Midlet" });
+            firstScreen = waitFor(Displayable.class, 5000);
+        }
+    }
+
+    /** Starts the MIDlet and waits until the splash has handed over to the main menu. */
+    public static void start() {
+        launch();
+        waitFor(Form.class, 9000);
+    }
+
+    public static long startTime() {
+        return startTime;
+    }
+
+    /** What the MIDlet made current on its first start. */
+    public static Displayable firstScreen() {
+        return firstScreen;
+    }
+
+    public static Displayable current() {
+        return GameUtil.getMidlet() == null ? null : Display.getDisplay(GameUtil.getMidlet()).getCurrent();
+    }
+
+    /** Waits until a displayable of the class is current and returns it. */
+    public static Displayable waitFor(Class type, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!type.isInstance(current())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + type.getName() + " within " + timeout + " ms, current " + current());
+            }
+            pause(20);
+        }
+        return current();
+    }
+
+    /** Waits until the current displayable is another one than before. */
+    public static Displayable waitForNext(Displayable before, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (current() == before) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still " + before + " after " + timeout + " ms");
+            }
+            pause(20);
+        }
+        return current();
+    }
+
+    /** Presses and releases a key, as a tap on the keypad. */
+    public static void key(int code) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameUtil.getMidlet()).getDisplayAccess();
+        display.keyPressed(code);
+        pause(50);
+        display.keyReleased(code);
+        pause(150);
+    }
+
+    /** Runs the code on the emulator's event thread and waits for it. */
+    public static void onEventThread(final Runnable code) {
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay(GameUtil.getMidlet()).callSerially(() -> {
+                code.run();
+                synchronized (done) {
+                    done.notify();
+                }
+            });
+            try {
+                done.wait(5000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Shows the main menu as the splash does when it ends, and returns it. */
+    public static Displayable menu() {
+        final Displayable before = current();
+        onEventThread(() -> new TorneZa().showMainMenu());
+        return waitForNext(before, 3000);
+    }
+
+    /** Reads a private field: the forms keep their items and texts to themselves. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
