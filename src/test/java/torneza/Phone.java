@@ -78,11 +78,22 @@ public final class Phone {
 
     /** Presses and releases a key, as a tap on the keypad. */
     public static void key(int code) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(GameUtil.getMidlet()).getDisplayAccess();
-        display.keyPressed(code);
+        press(code);
         pause(50);
-        display.keyReleased(code);
+        release(code);
         pause(150);
+    }
+
+    public static void press(int code) {
+        display().keyPressed(code);
+    }
+
+    public static void release(int code) {
+        display().keyReleased(code);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GameUtil.getMidlet()).getDisplayAccess();
     }
 
     /** Runs the code on the emulator's event thread and waits for it. */
