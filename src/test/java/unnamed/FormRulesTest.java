@@ -1,0 +1,133 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import torneza.Phone;
+import torneza.TorneZa;
+
+/** Form layout and the items' key rules, driven with their own clock. */
+public class FormRulesTest {
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+    }
+
+    /** Lays the form out as show does, then shows the menu again so that its frame loop stops. */
+    private static Form laidOut(FormItem[] items) {
+        Form form = new Form(items, "Форма", null, null);
+        Phone.onEventThread(form::show);
+        Phone.menu();
+        return form;
+    }
+
+    private static int number(Form form, String name) {
+        return (Integer) Phone.field(form, name);
+    }
+
+    @Test
+    public void tallFormScrollsAndScrollToItemStopsAtTheLastPage() {
+        FormItem[] items = new FormItem[12];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new Label("Строка " + i, null);
+        }
+        Form form = laidOut(items);
+        assertEquals(Boolean.TRUE, Phone.field(form, "scrollable"));
+        assertNotNull(Phone.field(form, "scrollTrack"));
+        assertEquals(176 - number(form, "scrollbarWidth") - 2 * number(form, "borderWidth"), number(form, "contentWidth"));
+        form.scrollToItem(3);
+        assertEquals(-((int[]) Phone.field(form, "itemY"))[2] * 1000, number(form, "scrollTarget"));
+        form.scrollToItem(11);
+        assertEquals(-(number(form, "contentHeight") - number(form, "viewHeight")) * 1000, number(form, "scrollTarget"));
+    }
+
+    @Test
+    public void shortFormCentresItsItems() {
+        Form form = laidOut(new FormItem[] { new Label("Одна строка", null) });
+        assertEquals(Boolean.FALSE, Phone.field(form, "scrollable"));
+        int offset = (number(form, "viewHeight") - number(form, "contentHeight")) / 2;
+        assertEquals(form.getItemGap() + offset, ((int[]) Phone.field(form, "itemY"))[0]);
+    }
+
+    private static void tap(TextInputField field, int key, long time) {
+        field.handleKey(key, time);
+        field.update(time);
+        field.handleKeyRelease(key);
+    }
+
+    @Test
+    public void textInputMultiTapCommitsEraseAndLengthLimit() {
+        TextInputField field = new TextInputField("", null, 0, null, 0, 0);
+        laidOut(new FormItem[] { field });
+        // key 2 is А Б В Г 2: the sixth press is back at А
+        for (int i = 0; i < 6; i++) {
+            tap(field, '2', 1000 + i);
+        }
+        field.update(2204);
+        assertEquals("", field.getText());
+        field.update(2205);
+        assertEquals("А", field.getText());
+        tap(field, '3', 3000);
+        tap(field, '2', 3100);
+        assertEquals("АД", field.getText());
+        field.update(4300);
+        assertEquals("АДА", field.getText());
+        // left moves the cursor before the last letter; erase takes the letter before the cursor
+        tap(field, -3, 5000);
+        tap(field, Phone.SOFT_RIGHT, 5100);
+        assertEquals("АА", field.getText());
+        for (int i = 0; i < 105; i++) {
+            tap(field, '1', 6000 + i);
+        }
+        assertEquals(100, field.getText().length());
+    }
+
+    @Test
+    public void buttonFiresOnceAfter500MsAndOnlyACheckboxReleases() {
+        Button check = new Button("Да", null, null, 5, true, Button.ALIGN_CENTER, true, "white_btn");
+        assertTrue(check.handleKey(Phone.SELECT, 1000));
+        assertEquals(Boolean.TRUE, Phone.field(check, "checked"));
+        check.update(1500);
+        assertFalse(check.allowsFocusMove());
+        check.update(1501);
+        assertTrue(check.allowsFocusMove());
+        check.handleKey(Phone.SELECT, 2000);
+        assertEquals(Boolean.FALSE, Phone.field(check, "checked"));
+
+        // command 4 of the game shows a new main menu
+        Button menu = new Button("Меню", null, new TorneZa(), 4, true, Button.ALIGN_CENTER);
+        Displayable before = Phone.current();
+        menu.handleKey(Phone.SELECT, 1000);
+        menu.update(1500);
+        assertSame(before, Phone.current());
+        menu.update(1501);
+        Displayable after = Phone.waitForNext(before, 2000);
+        menu.update(3000);
+        Phone.pause(200);
+        assertSame(after, Phone.current());
+        assertFalse(menu.allowsFocusMove());
+    }
+
+    @Test
+    public void softKeyFiresItsCommandOnceAfter500Ms() {
+        final int[] fired = new int[2];
+        SoftKey key = new SoftKey("Меню", 7, null, 0, id -> fired[fired[1]++] = id, GameUtil.getSmallFont(), null);
+        assertFalse(key.press(Phone.SOFT_RIGHT, 1000));
+        assertTrue(key.press(Phone.SELECT, 1000));
+        assertFalse(key.press(Phone.SOFT_LEFT, 1100));
+        key.update(1500);
+        assertEquals(0, fired[1]);
+        key.update(1501);
+        key.update(3000);
+        assertEquals(1, fired[1]);
+        assertEquals(7, fired[0]);
+    }
+}
