@@ -124,7 +124,7 @@ public final class QuizReader {
     }
 
     public static int getLicenseLevel() {
-        // Returns 1 only when the level is 21 or more.
+        // Returns 1 only when the font size is 21 or more, so picture 1 is for size 30.
         return (GameUtil.getFontSize() > 20 ? 1 : 0);
     }
 

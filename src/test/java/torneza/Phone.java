@@ -1,6 +1,9 @@
 package torneza;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -96,21 +99,23 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess(GameUtil.getMidlet()).getDisplayAccess();
     }
 
-    /** Runs the code on the emulator's event thread and waits for it. */
-    public static void onEventThread(final Runnable code) {
-        final Object done = new Object();
-        synchronized (done) {
-            Display.getDisplay(GameUtil.getMidlet()).callSerially(() -> {
-                code.run();
-                synchronized (done) {
-                    done.notify();
-                }
-            });
+    /** Runs the code on the emulator's event thread, where the game's own code runs, and waits for it. */
+    public static void onEventThread(Runnable code) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Display.getDisplay(GameUtil.getMidlet()).callSerially(() -> {
             try {
-                done.wait(5000);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+                code.run();
+                done.complete(null);
+            } catch (Throwable e) {
+                done.completeExceptionally(e);
             }
+        });
+        try {
+            done.get(5, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Error ? (Error) e.getCause() : new AssertionError(e.getCause());
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -108,9 +108,10 @@ public class FormRulesTest {
         menu.handleKey(Phone.SELECT, 1000);
         menu.update(1500);
         assertSame(before, Phone.current());
-        menu.update(1501);
+        // The form's frame loop runs update on the event thread.
+        Phone.onEventThread(() -> menu.update(1501));
         Displayable after = Phone.waitForNext(before, 2000);
-        menu.update(3000);
+        Phone.onEventThread(() -> menu.update(3000));
         Phone.pause(200);
         assertSame(after, Phone.current());
         assertFalse(menu.allowsFocusMove());

@@ -84,9 +84,12 @@ public class TextRulesTest {
             hundred.append(c);
         }
         hundred.append("«»ЁАБВ");
-        own.drawString(g, hundred.toString(), 0, 0, 0);
-        own.drawString(g, "!", 0, 0, 0);
-        own.drawString(g, "Г", 0, 0, 0);
+        // Sheets share one CRC register: draw where the splash draws too.
+        Phone.onEventThread(() -> {
+            own.drawString(g, hundred.toString(), 0, 0, 0);
+            own.drawString(g, "!", 0, 0, 0);
+            own.drawString(g, "Г", 0, 0, 0);
+        });
         byte[] slots = ((byte[][]) Phone.field(own, "cacheSlot"))[0];
         assertEquals(-1, slots[1]);
         assertTrue(slots[0] >= 0 && slots[2] >= 0 && slots[100] >= 0);
@@ -96,11 +99,14 @@ public class TextRulesTest {
     public void sppSheetTintsAndFadesIntoDecodableFrames() {
         SppSheet sheet = new SppSheet("/fonts/20/small.spf");
         int a = 'A' - '!';
-        // a decoder refuses a frame whose rewritten CRC is wrong
-        assertEquals(0xff00fe00, inkOf(sheet.getFrame(a, 0x0A00FF00, true, 0)));
-        assertEquals(0xfffe0000, inkOf(sheet.getFrame(a, 0x0AFF0000, true, 0)));
-        assertEquals(0xffff00ff, inkOf(sheet.getFrame(a, 0, false, 0)));
-        assertEquals(0x7ffe0000, inkOf(sheet.getFrame(a, 0x0AFF0000, true, 500)));
+        // A decoder refuses a frame whose rewritten CRC is wrong. Sheets share one CRC register, so
+        // this runs where the splash draws too.
+        Phone.onEventThread(() -> {
+            assertEquals(0xff00fe00, inkOf(sheet.getFrame(a, 0x0A00FF00, true, 0)));
+            assertEquals(0xfffe0000, inkOf(sheet.getFrame(a, 0x0AFF0000, true, 0)));
+            assertEquals(0xffff00ff, inkOf(sheet.getFrame(a, 0, false, 0)));
+            assertEquals(0x7ffe0000, inkOf(sheet.getFrame(a, 0x0AFF0000, true, 500)));
+        });
     }
 
     /** The first opaque-ish pixel of the frame. */
