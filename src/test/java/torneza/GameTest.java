@@ -57,9 +57,7 @@ public class GameTest {
     /** Holds down until answer i (item i + 1) has the focus, presses it, returns the next screen. */
     private static Displayable answer(Displayable form, int i) {
         Phone.press(Phone.DOWN);
-        for (int n = 0; n < 500 && !Integer.valueOf(i + 1).equals(Phone.field(form, "focusIndex")); n++) {
-            Phone.pause(10);
-        }
+        Phone.waitUntil(() -> Integer.valueOf(i + 1).equals(Phone.field(form, "focusIndex")), 5000, "no focus on answer " + i);
         Phone.release(Phone.DOWN);
         Phone.key(Phone.SELECT);
         return Phone.waitForNext(form, 2000);
@@ -113,12 +111,10 @@ public class GameTest {
         assertEquals(Boolean.TRUE, Phone.field(form, "scrollable"));
         // Holding down scrolls the question before the focus leaves it.
         Phone.press(Phone.DOWN);
-        for (int n = 0; n < 100 && (Integer) Phone.field(form, "scrollPos") == 0; n++) {
-            Phone.pause(5);
-        }
+        Displayable last = form;
+        Phone.waitUntil(() -> (Integer) Phone.field(last, "scrollPos") < 0, 500, "no scrolling");
         assertEquals(0, Phone.field(form, "focusIndex"));
         Phone.release(Phone.DOWN);
-        assertTrue((Integer) Phone.field(form, "scrollPos") < 0);
 
         // 1 + 1 + 0 + 1 points
         form = answer(form, 0);

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -57,26 +58,25 @@ public final class Phone {
 
     /** Waits until a displayable of the class is current and returns it. */
     public static Displayable waitFor(Class type, long timeout) {
-        long end = System.currentTimeMillis() + timeout;
-        while (!type.isInstance(current())) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + type.getName() + " within " + timeout + " ms, current " + current());
-            }
-            pause(20);
-        }
+        waitUntil(() -> type.isInstance(current()), timeout, "no " + type.getName());
         return current();
     }
 
     /** Waits until the current displayable is another one than before. */
     public static Displayable waitForNext(Displayable before, long timeout) {
-        long end = System.currentTimeMillis() + timeout;
-        while (current() == before) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("still " + before + " after " + timeout + " ms");
-            }
-            pause(20);
-        }
+        waitUntil(() -> current() != before, timeout, "still " + before);
         return current();
+    }
+
+    /** Polls the condition until it holds; fails with the message after the timeout. */
+    public static void waitUntil(BooleanSupplier condition, long timeout, String failure) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(failure + " after " + timeout + " ms, current " + current());
+            }
+            pause(5);
+        }
     }
 
     /** Presses and releases a key, as a tap on the keypad. */
