@@ -102,6 +102,10 @@ public final class BorderImage {
      * the corners, e.g. width 100 with 10-pixel corners gives an 80-pixel top strip.
      */
     public final void rebuild(int width, int height, int fillColor) {
+        // A resized instance no longer answers for its old size.
+        if (find(cacheKey(name, this.width, this.height)) == this) {
+            cache.remove(cacheKey(name, this.width, this.height));
+        }
         this.width = width;
         this.height = height;
 
@@ -116,12 +120,17 @@ public final class BorderImage {
         // build horizontal fill
         if (hfillWidth > 0) {
             this.horizontalFill = Image.createImage(hfillWidth, edgeHeight);
+        } else {
+            // no room between the corners: drop the strip of an earlier, larger size
+            this.horizontalFill = null;
         }
 
         if (vfillHeight > 0) {
             // The vertical strip is edgeHeight wide because the edge tile is laid down rotated by
             // 270 degrees.
             this.verticalFill = Image.createImage(edgeHeight, vfillHeight);
+        } else {
+            this.verticalFill = null;
         }
 
         if (this.horizontalFill != null) {
@@ -170,7 +179,7 @@ public final class BorderImage {
         // strips were painted, so this rebuild's strips use the color passed in.
         this.fillColor = rawPix[cornerWidth * cornerHeight - 1];
 
-        // Later lookups with the same name and size return this instance.
+        // Later lookups with the same name and size return this instance, until it is resized.
         cache.put(cacheKey(name, width, height), this);
 
         rawPix = null;

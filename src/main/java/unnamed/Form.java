@@ -275,7 +275,9 @@ public final class Form extends Canvas implements Runnable {
         this.viewportLength = this.viewHeight + this.borderWidth * 2;
         this.scrollbarX = getWidth() - this.scrollbarWidth;
         this.scrollbarY = this.contentTop;
-        updateThumb();
+        if (this.scrollable) {
+            updateThumb();
+        }
         this.layoutPending = false;
     }
 

@@ -19,8 +19,8 @@ public final class GameUtil {
 
    private static int softLeftKey = -6;
    private static int softRightKey = -7;
-   private static int leftKey = -4;
-   private static int rightKey = -3;
+   private static int leftKey = -3;
+   private static int rightKey = -4;
    private static int upKey = -1;
    private static int downKey = -2;
    private static int selectKey = -5;
@@ -49,14 +49,14 @@ public final class GameUtil {
 
    /**
     * This handles devices whose key codes are multiples of one base value. Scale 1 gives select
-    * 20, right 2 and left 5.
+    * 20, left 2 and right 5.
     */
    private static void setKeyScale(int scale) {
       softLeftKey = 21 * scale;
       softRightKey = 22 * scale;
       selectKey = 20 * scale;
-      rightKey = 2 * scale;
-      leftKey = 5 * scale;
+      leftKey = 2 * scale;
+      rightKey = 5 * scale;
       upKey = scale;
       downKey = 6 * scale;
       altKey = 0;
@@ -143,8 +143,8 @@ public final class GameUtil {
                // its own catch. Game action 5 is Canvas.RIGHT and 8 is Canvas.FIRE. Later probes
                // override earlier ones.
                if (GameUtil.canvas.getGameAction(-62) == 5) {
-                  leftKey = -62;
-                  rightKey = -61;
+                  leftKey = -61;
+                  rightKey = -62;
                   upKey = -59;
                   downKey = -60;
                   selectKey = -26;

@@ -50,7 +50,7 @@ public final class Label extends FormItem {
         if (visibleEnd >= this.textBlock.lines.length) {
             visibleEnd = this.textBlock.lines.length - 1;
         }
-        this.textBlock.drawLines(g, 0, form.getItemGap(), this.centered ? WrappedText.LEFT : WrappedText.CENTER,
+        this.textBlock.drawLines(g, 0, form.getItemGap(), this.centered ? WrappedText.CENTER : WrappedText.LEFT,
                 this.highlighted ? this.highlightColor : 0, this.normalColor,
                 visibleStart, visibleEnd);
 
@@ -68,7 +68,7 @@ public final class Label extends FormItem {
             }
         }
         
-        if (isSelected() && this.centered) {
+        if (isSelected() && !this.centered) {
             g.setColor(0xaaaaaa);
             int arcSize = 3 * GameUtil.getPadding() / 2;
             g.drawRoundRect(0, 0, getItemWidth() - 1, getItemHeight() - 1, arcSize, arcSize);

@@ -45,9 +45,9 @@ public final class SoftKey
 	public SoftKey(String leftText, int leftCommandId, String rightText, int rightCommandId, CommandHandler listener, BitmapFont font, Image icon)
 	{
 		leftCommand = leftCommandId;
-		rightCommand = 0;
+		rightCommand = rightCommandId;
 		this.leftText = leftText;
-		this.rightText = null;
+		this.rightText = rightText;
 		this.font = font;
 		this.listener = listener;
 		this.icon = icon;

@@ -339,11 +339,11 @@ public final class TextInputField extends FormItem {
          this.flushPending(elapsed, true);
          return true;
       } else if (GameUtil.isRightKey(keyCode)) {
-         this.leftPressed = true;
+         this.rightPressed = true;
          this.flushPending(elapsed, true);
          return true;
       } else if (GameUtil.isLeftKey(keyCode)) {
-         this.rightPressed = true;
+         this.leftPressed = true;
          this.flushPending(elapsed, true);
          return true;
       } else if (GameUtil.isBackKey(keyCode)) {
@@ -379,10 +379,10 @@ public final class TextInputField extends FormItem {
          this.selectPressed = false;
          return true;
       } else if (GameUtil.isRightKey(keyCode)) {
-         this.leftPressed = false;
+         this.rightPressed = false;
          return true;
       } else if (GameUtil.isLeftKey(keyCode)) {
-         this.rightPressed = false;
+         this.leftPressed = false;
          return true;
       } else if (GameUtil.isBackKey(keyCode)) {
          this.clearPressed = false;

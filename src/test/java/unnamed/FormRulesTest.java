@@ -3,10 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +57,54 @@ public class FormRulesTest {
         assertEquals(Boolean.FALSE, Phone.field(form, "scrollable"));
         int offset = (number(form, "viewHeight") - number(form, "contentHeight")) / 2;
         assertEquals(form.getItemGap() + offset, ((int[]) Phone.field(form, "itemY"))[0]);
+
+        // a picture that makes the label fill the view exactly: the form still shows
+        int pictureHeight = number(form, "viewHeight") - number(form, "contentHeight") - form.getItemGap();
+        Form exact = laidOut(new FormItem[] { new Label("Одна строка", Image.createImage(1, pictureHeight)) });
+        assertEquals(Boolean.FALSE, Phone.field(exact, "scrollable"));
+        assertEquals(number(exact, "viewHeight"), number(exact, "contentHeight"));
+    }
+
+    /** The first column of the item that holds dark ink, as the label draws itself. */
+    private static int firstInkColumn(Label label) {
+        Image image = Image.createImage(label.getItemWidth(), label.getItemHeight());
+        Phone.onEventThread(() -> label.drawItem(image.getGraphics(), 0, label.getItemHeight()));
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                if ((pixels[y * image.getWidth() + x] & 0xff) < 0x80) {
+                    return x;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void labelsDrawLeftAlignedUnlessCentred() {
+        Label plain = new Label("Одна строка", null);
+        Label centred = new Label("Одна строка", null, true, false);
+        Form form = laidOut(new FormItem[] { plain, centred });
+        int textWidth = GameUtil.getSmallFont().getStringWidth("Одна строка");
+        assertTrue(firstInkColumn(plain) < 2 * form.getItemGap());
+        assertTrue(firstInkColumn(centred) >= (centred.getItemWidth() - textWidth) / 2 - form.getItemGap());
+    }
+
+    @Test
+    public void borderImageRebuiltSmallerDropsItsStripsAndOldCacheKey() {
+        BorderImage border = new BorderImage("menu_btn");
+        border.resize(100, 100);
+        assertSame(border, BorderImage.find(BorderImage.cacheKey("menu_btn", 100, 100)));
+        // no room between the 3-pixel corners
+        border.resize(6, 6);
+        assertNull(BorderImage.find(BorderImage.cacheKey("menu_btn", 100, 100)));
+        assertSame(border, BorderImage.find(BorderImage.cacheKey("menu_btn", 6, 6)));
+        Image image = Image.createImage(100, 100);
+        border.draw(image.getGraphics(), 0, 0, false);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 50, 0, 1, 1);
+        assertEquals(0xffffffff, pixel[0]);
     }
 
     private static void tap(TextInputField field, int key, long time) {
@@ -84,6 +134,7 @@ public class FormRulesTest {
         tap(field, -3, 5000);
         tap(field, Phone.SOFT_RIGHT, 5100);
         assertEquals("АА", field.getText());
+        assertTrue(GameUtil.isLeftKey(-3) && GameUtil.isRightKey(-4));
         for (int i = 0; i < 105; i++) {
             tap(field, '1', 6000 + i);
         }
@@ -130,5 +181,11 @@ public class FormRulesTest {
         key.update(3000);
         assertEquals(1, fired[1]);
         assertEquals(7, fired[0]);
+
+        final int[] rightFired = new int[1];
+        SoftKey right = new SoftKey(null, 0, "Стереть", 9, id -> rightFired[0] = id, GameUtil.getSmallFont(), null);
+        assertTrue(right.press(Phone.SOFT_RIGHT, 1000));
+        right.update(1501);
+        assertEquals(9, rightFired[0]);
     }
 }
