@@ -108,7 +108,7 @@ public class SppSheet {
         short headerLength = din.readShort();
         if (headerLength > 0) {
             this.extraHeader = new byte[headerLength];
-            din.read(this.extraHeader);
+            din.readFully(this.extraHeader);
         }
         this.frameCount = din.readShort();
         this.frameWidth = din.readShort();
@@ -171,14 +171,16 @@ public class SppSheet {
         System.out.println(new StringBuffer().append("Preload: ").append(this.resourceName).toString());
         this.rawData = new byte[this.frameDataSize];
         this.pixels = new byte[this.totalDataSize];
-        in.read(this.rawData, 0, this.frameDataSize);
+        // readFully loops where one read returns fewer bytes than asked for.
+        DataInputStream din = new DataInputStream(in);
+        din.readFully(this.rawData, 0, this.frameDataSize);
         int frameOffset = 0;
         for (int i = 0; i < this.frameCount; i++) {
             int dataLength = this.frameDataLengths[i];
             // Each frame gets its own copy of the shared prefix, so per-frame patches never touch
             // other frames.
             System.arraycopy(this.rawData, 0, this.pixels, frameOffset, this.frameDataSize);
-            in.read(this.pixels, this.frameDataSize + frameOffset, dataLength);
+            din.readFully(this.pixels, this.frameDataSize + frameOffset, dataLength);
             frameOffset += this.frameDataSize + dataLength;
         }
         in.close();
@@ -278,8 +280,8 @@ public class SppSheet {
             for (int k = 0; k < this.alphaLength; k++) {
                 int gray = this.rawData[src] & 255;
                 src++;
-                // Example: fadeLevel 500 turns 200 into 100.
-                this.pixels[dst] = (byte) ((gray * fadeLevel) / 1000);
+                // Example: fadeLevel 500 turns 200 into 100. Level 0 restores the unfaded value.
+                this.pixels[dst] = (byte) (fadeLevel > 0 ? (gray * fadeLevel) / 1000 : gray);
                 dst++;
             }
             crcRegister = -1;

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -106,13 +109,33 @@ public class TextRulesTest {
             assertEquals(0xfffe0000, inkOf(sheet.getFrame(a, 0x0AFF0000, true, 0)));
             assertEquals(0xffff00ff, inkOf(sheet.getFrame(a, 0, false, 0)));
             assertEquals(0x7ffe0000, inkOf(sheet.getFrame(a, 0x0AFF0000, true, 500)));
+            // fade level 0 is no fade again
+            assertEquals(0xfffe0000, inkOf(sheet.getFrame(a, 0x0AFF0000, true, 0)));
         });
+    }
+
+    @Test
+    public void sppSheetReadsAStreamThatGivesOneByteAtATime() {
+        InputStream trickle = new FilterInputStream(SppSheet.class.getResourceAsStream("/fonts/20/small.spf")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        SppSheet sheet = new SppSheet(trickle);
+        SppSheet whole = new SppSheet("/fonts/20/small.spf");
+        int a = 'A' - '!';
+        Phone.onEventThread(() -> assertArrayEquals(pixelsOf(whole.getFrame(a, 0, false, 0)), pixelsOf(sheet.getFrame(a, 0, false, 0))));
+    }
+
+    private static int[] pixelsOf(Image image) {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
     }
 
     /** The first opaque-ish pixel of the frame. */
     private static int inkOf(Image image) {
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int[] pixels = pixelsOf(image);
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] >>> 24) != 0) {
                 return pixels[i];
