@@ -249,6 +249,9 @@ public final  class BitmapFont extends SppSheet
 				System.out.println("WARNING: Trying to processing out of memory error");
 				clearBuffer(-1);
 				System.gc();
+				// clearBuffer emptied this slot's record too
+				lastUsed[colorIndex][slot] = nextUseStamp();
+				cachedChar[colorIndex][slot] = (short) index;
 				loadedImage = imageCache[colorIndex][slot] = getFrame(index, colors[colorIndex], true, 0);
 			}
 

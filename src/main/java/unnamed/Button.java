@@ -190,7 +190,10 @@ public final class Button extends FormItem {
             this.checkboxWidth = this.checkboxHeight = (getItemWidth() * 24 / 240);
             this.checkboxOff = getBorder("_checkbox", checkboxWidth, checkboxHeight);
             this.checkboxOn = getBorder("_checkbox_checked", checkboxWidth, checkboxHeight);
-            Math.max(this.checkboxOff.getMinSize(), this.checkboxOn.getMinSize());
+            // A checkbox below the skin's minimum size is rebuilt at the minimum.
+            this.checkboxWidth = this.checkboxHeight = Math.max(this.checkboxWidth, Math.max(this.checkboxOff.getMinSize(), this.checkboxOn.getMinSize()));
+            this.checkboxOff = getBorder("_checkbox", checkboxWidth, checkboxHeight);
+            this.checkboxOn = getBorder("_checkbox_checked", checkboxWidth, checkboxHeight);
             this.checkboxX = getItemWidth() - this.checkboxWidth - (3 * form.getItemGap() / 2);
             this.checkboxY = getItemHeight() - this.checkboxHeight - (3 * form.getItemGap() / 2);
         }

@@ -389,6 +389,13 @@ public final class GameUtil {
          System.err.println("WARNING: jar entry not found (" + path + ")");
          e.printStackTrace();
          return null;
+      } finally {
+         try {
+            if (in != null) {
+               in.close();
+            }
+         } catch (IOException e) {
+         }
       }
    }
 
