@@ -103,8 +103,9 @@ public final class BorderImage {
      */
     public final void rebuild(int width, int height, int fillColor) {
         // A resized instance no longer answers for its old size.
-        if (find(cacheKey(name, this.width, this.height)) == this) {
-            cache.remove(cacheKey(name, this.width, this.height));
+        String oldKey = cacheKey(name, this.width, this.height);
+        if (find(oldKey) == this) {
+            cache.remove(oldKey);
         }
         this.width = width;
         this.height = height;
