@@ -27,6 +27,8 @@ public class FormRulesTest {
     private static Form laidOut(FormItem[] items) {
         Form form = new Form(items, "Форма", null, null);
         Phone.onEventThread(form::show);
+        // setCurrent only queues the change: wait for it, or the menu would come before the form
+        Phone.waitUntil(() -> Phone.current() == form, 2000, "form not shown");
         Phone.menu();
         return form;
     }
