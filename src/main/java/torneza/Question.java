@@ -21,7 +21,7 @@ public final class Question {
 
     public final void read(DataInputStream in) throws IOException {
         this.text = in.readUTF();
-        this.image = this.reader.readImageAt(in, QuizReader.getLicenseLevel());
+        this.image = this.reader.readImageAt(in, QuizReader.getPictureIndex());
         int count = in.readUnsignedByte();
         this.answers = new String[count];
         this.points = new int[count];

@@ -31,19 +31,19 @@ public final class QuizReader {
 
     private int position = 0;
 
-    public final Image readImageAt(DataInputStream paramDataInputStream, int paramInt) {
+    public final Image readImageAt(DataInputStream in, int index) {
         try {
-            int i = -1;
-            if ((i = paramDataInputStream.readUnsignedByte()) == 0) return null;
-            System.out.println("Images count = " + i);
-            for (int j = 0; j < i; j++) {
-                int k = paramDataInputStream.readInt();
-                System.out.println("Image size = " + k);
-                // Only the image at paramInt is loaded into buffer. Every other image with a
+            int count;
+            if ((count = in.readUnsignedByte()) == 0) return null;
+            System.out.println("Images count = " + count);
+            for (int j = 0; j < count; j++) {
+                int size = in.readInt();
+                System.out.println("Image size = " + size);
+                // Only the image at index is loaded into buffer. Every other image with a
                 // positive size is skipped by its stored length.
-                if (k > 0) if (j == paramInt) for (int m = 0; m < k; m += paramDataInputStream.read(buffer, m, k - m))
+                if (size > 0) if (j == index) for (int done = 0; done < size; done += in.read(buffer, done, size - done))
                     ;
-                else skipBytes(paramDataInputStream, k);
+                else skipBytes(in, size);
             }
             return Image.createImage(new ByteArrayInputStream(buffer));
         } catch (Throwable thrown) {
@@ -51,13 +51,13 @@ public final class QuizReader {
         }
     }
 
-    public final Image readImage(DataInputStream paramDataInputStream) {
+    public final Image readImage(DataInputStream in) {
         try {
-            int i = -1;
-            if ((i = paramDataInputStream.readInt()) <= 0) return null;
-            // read may return fewer bytes than asked, so this loops until all i bytes are in
+            int size;
+            if ((size = in.readInt()) <= 0) return null;
+            // read may return fewer bytes than asked, so this loops until all size bytes are in
             // buffer.
-            for (int j = 0; j < i; j += paramDataInputStream.read(buffer, j, i - j))
+            for (int done = 0; done < size; done += in.read(buffer, done, size - done))
                 ;
             return Image.createImage(new ByteArrayInputStream(buffer));
         } catch (Throwable thrown) {
@@ -65,43 +65,43 @@ public final class QuizReader {
         }
     }
 
-    public QuizReader(String paramString) throws IOException {
-        InputStream is = getClass().getResourceAsStream(paramString);
+    public QuizReader(String path) throws IOException {
+        InputStream is = getClass().getResourceAsStream(path);
         if (is == null) throw new IOException("Source jar entry not found");
         input = new DataInputStream(is);
         readHeader(input);
     }
 
-    private void readHeader(DataInputStream paramDataInputStream) throws IOException {
+    private void readHeader(DataInputStream in) throws IOException {
         int i;
         for (i = 0; i < magic.length; i++)
-            if (paramDataInputStream.read() != magic[i]) throw new IOException("\u042d\u0442\u043e \u043d\u0435 \u043f\u043e\u0445\u043e\u0436\u0435 \u043d\u0430 GTF \u0444\u0430\u0439\u043b");
-        paramDataInputStream.readInt();
-        paramDataInputStream.readInt();
-        paramDataInputStream.readUTF();
-        paramDataInputStream.readUTF();
-        paramDataInputStream.readUTF();
-        paramDataInputStream.readUTF();
+            if (in.read() != magic[i]) throw new IOException("\u042d\u0442\u043e \u043d\u0435 \u043f\u043e\u0445\u043e\u0436\u0435 \u043d\u0430 GTF \u0444\u0430\u0439\u043b");
+        in.readInt();
+        in.readInt();
+        in.readUTF();
+        in.readUTF();
+        in.readUTF();
+        in.readUTF();
         // This single buffer, sized by the header, holds every image that is read later.
-        buffer = new byte[paramDataInputStream.readInt()];
+        buffer = new byte[in.readInt()];
         // The header image is read only to move past it.
-        readImage(paramDataInputStream);
-        if ((i = paramDataInputStream.readInt()) > 0) paramDataInputStream.skipBytes(i);
+        readImage(in);
+        if ((i = in.readInt()) > 0) in.skipBytes(i);
         // An index of (id, size) pairs follows. The sizes let later reads skip whole questions.
-        questionCount = paramDataInputStream.readShort();
+        questionCount = in.readShort();
         System.out.println("Test loading, questions count = " + questionCount);
         questionIds = new int[questionCount];
         questionSizes = new int[questionCount];
         for (i = 0; i < questionCount; i++) {
-            questionIds[i] = paramDataInputStream.readInt();
-            questionSizes[i] = paramDataInputStream.readInt();
+            questionIds[i] = in.readInt();
+            questionSizes[i] = in.readInt();
         }
-        paramDataInputStream.readInt();
+        in.readInt();
     }
 
-    private static void skipBytes(InputStream paramInputStream, int paramInt) throws IOException {
+    private static void skipBytes(InputStream in, int count) throws IOException {
         // skip may skip fewer bytes than asked, so this repeats until the count reaches zero.
-        for (; paramInt > 0; paramInt = (int) (paramInt - paramInputStream.skip(paramInt)))
+        for (; count > 0; count = (int) (count - in.skip(count)))
             ;
     }
 
@@ -110,20 +110,20 @@ public final class QuizReader {
      * once. From position 2, asking for 5 skips the sizes at 2, 3 and 4, reads question 5 and
      * leaves position at 6.
      */
-    public final Question getQuestion(int paramInt) throws IOException {
-        if (paramInt >= position) {
-            while ((position < questionCount) && (position < paramInt))
+    public final Question getQuestion(int index) throws IOException {
+        if (index >= position) {
+            while ((position < questionCount) && (position < index))
                 skipBytes(input, questionSizes[(position++)]);
             if (position >= questionCount) throw new IOException("Bad question index: end of questions");
-            Question localQuestion = new Question(this);
-            localQuestion.read(input);
+            Question question = new Question(this);
+            question.read(input);
             position += 1;
-            return localQuestion;
+            return question;
         }
         throw new IllegalStateException("Bad question index: try reset()");
     }
 
-    public static int getLicenseLevel() {
+    public static int getPictureIndex() {
         // Returns 1 only when the font size is 21 or more, so picture 1 is for size 30.
         return (GameUtil.getFontSize() > 20 ? 1 : 0);
     }
@@ -135,21 +135,21 @@ public final class QuizReader {
     public final Result[] readSections() throws IOException {
         for (; position < questionCount; position += 1) skipBytes(input, questionSizes[position]);
         sectionCount = input.readShort();
-        Result[] arrayOfResult = new Result[sectionCount];
+        Result[] results = new Result[sectionCount];
         for (int i = 0; i < sectionCount; i++) {
-            Result localResult = new Result(this);
-            localResult.read(input);
-            arrayOfResult[i] = localResult;
+            Result result = new Result(this);
+            result.read(input);
+            results[i] = result;
         }
         input.close();
-        return arrayOfResult;
+        return results;
     }
 
     public final void close() {
         try {
             input.close();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

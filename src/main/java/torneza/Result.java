@@ -23,6 +23,6 @@ public final class Result {
         this.min = in.readShort();
         this.max = in.readShort();
         this.text = in.readUTF();
-        this.image = this.reader.readImageAt(in, QuizReader.getLicenseLevel());
+        this.image = this.reader.readImageAt(in, QuizReader.getPictureIndex());
     }
 }
