@@ -38,27 +38,27 @@ public final class Form extends Canvas implements Runnable {
     private int scrollTarget;
     private SoftKey overlay;
     private int focusIndex = -1;
-    private int idleFrames;
-    private int timeoutFine;
+    private int framesThisSecond;
+    private int frameRateEstimateFine;
     private int frameRate = 30;
     /**
-     * Despite the name, this is a running estimate of frames actually drawn per second. run steers
-     * it, and the scroll steps divide by it.
+     * A running estimate of frames actually drawn per second. run steers it, and the scroll steps
+     * divide by it.
      */
-    private int timeoutSeconds = (frameRate * 2) / 3;
+    private int frameRateEstimate = (frameRate * 2) / 3;
     /**
      * Per-frame scroll distance in thousandths of a pixel at frameRate. On a 240-wide screen it is
      * 9000, which is 9 px per frame or 270 px per second at 30 frames.
      */
-    private int pageHeight = (getWidth() * 9000) / 240;
+    private int animationStep = (getWidth() * 9000) / 240;
     private int holdDelay = 300;
     /**
      * The thumb never gets shorter than a quarter of the screen width, which is 60 px at 240.
      */
     private int minThumb = (getWidth() * 60) / 240;
-    private int scrollStep = (2 * pageHeight) / 3;
+    private int scrollStep = (2 * animationStep) / 3;
     private long now;
-    private long lastRedraw;
+    private long lastRateCheck;
     private long lastInput;
     private int holdCount = 0;
     private BorderImage background;
@@ -299,12 +299,12 @@ public final class Form extends Canvas implements Runnable {
         }
         long time = System.currentTimeMillis();
         this.now = time;
-        this.lastRedraw = time;
+        this.lastRateCheck = time;
         // Starts the estimate high, at 150 for frameRate 30, so scroll steps start small. run then
         // lowers the estimate towards the measured rate.
-        this.timeoutSeconds = this.frameRate * 5;
-        this.timeoutFine = this.timeoutSeconds * 1000;
-        this.idleFrames = 0;
+        this.frameRateEstimate = this.frameRate * 5;
+        this.frameRateEstimateFine = this.frameRateEstimate * 1000;
+        this.framesThisSecond = 0;
         Display.getDisplay(GameUtil.getMidlet()).setCurrent(this);
     }
 
@@ -321,9 +321,8 @@ public final class Form extends Canvas implements Runnable {
                 this.font.drawString(g, this.title, this.titleX, this.titleY, this.titleColor);
             }
             if (this.icon != null) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT. The icon is inset by half a gap
-                // inside its box.
-                g.drawImage(this.icon, this.iconX + this.itemGap / 2, this.iconY + this.itemGap / 2, 20);
+                // The icon is inset by half a gap inside its box.
+                g.drawImage(this.icon, this.iconX + this.itemGap / 2, this.iconY + this.itemGap / 2, Graphics.TOP | Graphics.LEFT);
             }
             // Item coordinates are relative to the inside of the background border and shift with
             // scrollPos.
@@ -381,52 +380,52 @@ public final class Form extends Canvas implements Runnable {
         try {
             this.now = System.currentTimeMillis();
             // once per second, adjust towards the number of frames actually drawn
-            if (this.now - this.lastRedraw >= 1000) {
-                this.lastRedraw = this.now;
+            if (this.now - this.lastRateCheck >= 1000) {
+                this.lastRateCheck = this.now;
                 // Kept at least 1 so the division below is never by zero.
-                if (this.idleFrames < 1) {
-                    this.idleFrames = 1;
+                if (this.framesThisSecond < 1) {
+                    this.framesThisSecond = 1;
                 }
                 // Within 2 of the measured count, the estimate snaps to it. Otherwise it moves by
-                // delta * 6000 / idleFrames thousandths. Example: estimate 150 and measured 20
-                // give delta 130, which takes 39000 off timeoutFine.
-                int delta = this.timeoutSeconds - this.idleFrames;
+                // delta * 6000 / framesThisSecond thousandths. Example: estimate 150 and measured
+                // 20 give delta 130, which takes 39000 off frameRateEstimateFine.
+                int delta = this.frameRateEstimate - this.framesThisSecond;
                 if (Math.abs(delta) < 2) {
-                    this.timeoutSeconds = this.idleFrames;
-                    this.timeoutFine = this.timeoutSeconds * 1000;
+                    this.frameRateEstimate = this.framesThisSecond;
+                    this.frameRateEstimateFine = this.frameRateEstimate * 1000;
                 } else {
-                    int step = (delta * 6000) / this.idleFrames;
+                    int step = (delta * 6000) / this.framesThisSecond;
                     if (step == 0) {
                         // Guarantees some movement when the division rounds to zero.
                         step = delta > 0 ? 100 : -100;
                     }
-                    this.timeoutFine -= step;
-                    this.timeoutSeconds = GameUtil.divideRounded(this.timeoutFine);
+                    this.frameRateEstimateFine -= step;
+                    this.frameRateEstimate = GameUtil.divideRounded(this.frameRateEstimateFine);
                 }
                 // A floor of 8 bounds the per-frame scroll steps that divide by this value.
-                if (this.timeoutSeconds <= 8) {
-                    this.timeoutSeconds = 8;
-                    this.timeoutFine = this.timeoutSeconds * 1000;
+                if (this.frameRateEstimate <= 8) {
+                    this.frameRateEstimate = 8;
+                    this.frameRateEstimateFine = this.frameRateEstimate * 1000;
                 }
-                this.idleFrames = 0;
+                this.framesThisSecond = 0;
             } else {
-                this.idleFrames++;
+                this.framesThisSecond++;
             }
             if (this.animating) {
-                int target = this.scrollTarget - this.scrollPosFine;
+                int distance = this.scrollTarget - this.scrollPosFine;
                 // Scales the step so scroll speed in pixels per second stays about the same when
                 // the real frame rate drops. Example: 9000 at 30 over an estimate of 15 gives
                 // 18000, which is 18 px per frame.
-                int step = (this.pageHeight * this.frameRate) / this.timeoutSeconds;
+                int step = (this.animationStep * this.frameRate) / this.frameRateEstimate;
                 if (step == 0) {
                     step = 10;
                 }
                 // Arrow presses that arrived during the animation are discarded when it ends.
-                if (target == 0) {
+                if (distance == 0) {
                     this.animating = false;
                     this.upPending = false;
                     this.downPending = false;
-                } else if (target > 0) {
+                } else if (distance > 0) {
                     this.scrollPosFine += step;
                     if (this.scrollPosFine > this.scrollTarget) {
                         this.scrollPosFine = this.scrollTarget;
@@ -566,7 +565,7 @@ public final class Form extends Canvas implements Runnable {
                     this.holdCount = 1;
                 }
                 // scrollStep is defined at frameRate and is rescaled by the frame-rate estimate.
-                this.scrollPosFine += (this.scrollStep * this.frameRate) / this.timeoutSeconds;
+                this.scrollPosFine += (this.scrollStep * this.frameRate) / this.frameRateEstimate;
                 this.scrollPos = this.scrollPosFine / 1000;
                 this.upPending = false;
                 if (top + this.scrollPos >= 0) {
@@ -605,7 +604,7 @@ public final class Form extends Canvas implements Runnable {
                 if (this.holdCount == 0) {
                     this.holdCount = 1;
                 }
-                this.scrollPosFine -= (this.scrollStep * this.frameRate) / this.timeoutSeconds;
+                this.scrollPosFine -= (this.scrollStep * this.frameRate) / this.frameRateEstimate;
                 this.scrollPos = this.scrollPosFine / 1000;
                 this.downPending = false;
                 if (bottom + this.scrollPos <= 0) {
