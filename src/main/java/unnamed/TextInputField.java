@@ -12,29 +12,29 @@ public final class TextInputField extends FormItem {
 
    private char[][] keyChars;
    private String text;
-   private BorderImage normalText;
-   private BorderImage activeText;
+   private BorderImage normalBorder;
+   private BorderImage activeBorder;
    private TorneZa listener;
    private String prefix = "text";
-   private int padding2;
+   private int borderSize;
    private boolean centered = true;
    private int startIndex = 0;
-   private int cursorX;
-   private int cursorY;
+   private int popupX;
+   private int popupY;
    private int lineHeight;
-   private int cursorWidth;
+   private int popupWidth;
    private int textX;
    private int textY;
    private int visibleWidth;
    private int fontHeight;
    private int scrollY;
    private int bottomY;
-   private int height2;
-   private int totalHeight;
-   private int cachedHeight;
-   private int scrollX;
-   private int boxTop;
+   private int boxWidth;
    private int boxHeight;
+   private int measuredWidth;
+   private int cursorX;
+   private int cursorTop;
+   private int cursorHeight;
    private boolean cursorBlink = false;
    private int[] charWidths;
    private boolean leftPressed;
@@ -54,7 +54,7 @@ public final class TextInputField extends FormItem {
    private int backgroundColor = 0x00ffffff;
    private int cursorPos;
    private int scrollDelta = 0;
-   private long currentTime;
+   private long lastDigitTime;
    private int scrollOffset = 0;
    private int maxLength;
    private int submitCode;
@@ -65,9 +65,9 @@ public final class TextInputField extends FormItem {
    /**
     * The last four arguments are not used, and the length limit is always 100 characters.
     */
-   public TextInputField(String str, TorneZa listener, int ignored1, String ignored2, int ignored3, int ignored4) {
+   public TextInputField(String text, TorneZa listener, int ignored1, String ignored2, int ignored3, int ignored4) {
       this.maxLength = 100;
-      this.text = str;
+      this.text = text;
       this.listener = listener;
       this.submitCode = 1;
       // Mask 0x16 sets the DIGITS (2), SPACE (4) and LOCALE (16) bits of buildKeyboardMap. The
@@ -77,12 +77,11 @@ public final class TextInputField extends FormItem {
       this.resetOffset(0);
    }
 
-   private BorderImage loadLabel(String suffix) {
-      String key;
+   private BorderImage loadBorder(String suffix) {
       BorderImage img;
       // A border already built for this name and size is reused; otherwise a new one is loaded and
       // resized.
-      if ((img = BorderImage.find(key = BorderImage.cacheKey(this.prefix + suffix, this.getItemWidth(), this.getItemHeight()))) == null) {
+      if ((img = BorderImage.find(BorderImage.cacheKey(this.prefix + suffix, this.getItemWidth(), this.getItemHeight()))) == null) {
          img = new BorderImage(this.prefix + suffix);
          img.resize(this.getItemWidth(), this.getItemHeight());
       }
@@ -93,22 +92,22 @@ public final class TextInputField extends FormItem {
       BitmapFont font = this.getFont();
       int h = font.getFrameHeight();
       this.lineHeight = h + this.form.getItemGap();
-      this.cursorY = this.form.getItemGap() / 2;
-      this.normalText = this.loadLabel("");
-      this.activeText = this.loadLabel("_active");
-      this.padding2 = Math.max(this.normalText.getMinSize(), this.activeText.getMinSize());
+      this.popupY = this.form.getItemGap() / 2;
+      this.normalBorder = this.loadBorder("");
+      this.activeBorder = this.loadBorder("_active");
+      this.borderSize = Math.max(this.normalBorder.getMinSize(), this.activeBorder.getMinSize());
       // The width is stored so that arrange re-measures only when the item width changes.
-      this.cachedHeight = width;
+      this.measuredWidth = width;
       // A popup row (lineHeight) sits above the bordered text box. For example, font 20, gap 4 and
       // padding 6 give 6 + 20 + 24 = 50.
-      return this.padding2 + h + this.lineHeight;
+      return this.borderSize + h + this.lineHeight;
    }
 
-   final void drawItem(Graphics g, int index, int viewportBottom) {
+   final void drawItem(Graphics g, int clipY, int clipHeight) {
       if (this.isSelected() && !this.submitted) {
-         this.activeText.draw(g, 0, this.bottomY, this.centered);
+         this.activeBorder.draw(g, 0, this.bottomY, this.centered);
       } else {
-         this.normalText.draw(g, 0, this.bottomY, this.centered);
+         this.normalBorder.draw(g, 0, this.bottomY, this.centered);
       }
 
       // Clipping to the text area keeps text shifted by scrollOffset from spilling over the
@@ -116,19 +115,11 @@ public final class TextInputField extends FormItem {
       g.clipRect(this.textX, this.textY, this.visibleWidth, this.fontHeight);
       BitmapFont font = this.getFont();
 
-      int drawX;
-      if (this.isSelected()) {
-         drawX = 0;
-      } else {
-         TextInputField _this = this;
-         drawX = 0;
-      }
-
-      font.drawString(g, this.text, this.textX - this.scrollOffset, this.textY, drawX);
+      font.drawString(g, this.text, this.textX - this.scrollOffset, this.textY, 0);
       if (this.cursorBlink && this.isSelected() && !this.submitted) {
          g.setColor(this.getOffset());
          // A zero-width rectangle is drawn as a vertical cursor line.
-         g.drawRect(this.scrollX, this.boxTop, 0, this.boxHeight);
+         g.drawRect(this.cursorX, this.cursorTop, 0, this.cursorHeight);
       }
 
       // The clip is reset to the whole item so the popup row is not cut off. The popup stays
@@ -138,41 +129,41 @@ public final class TextInputField extends FormItem {
       // Multi-tap popup listing the characters of the active key
       if (this.activeKeyIndex >= 0 && this.charIndex >= 0 && this.keyChars[this.activeKeyIndex].length > 1) {
          char[] chars = this.keyChars[this.activeKeyIndex];
-         int textStartX = this.cursorX + this.form.getItemGap() / 2;
-         int textStartY = this.cursorY + this.form.getItemGap() / 2;
+         int textStartX = this.popupX + this.form.getItemGap() / 2;
+         int textStartY = this.popupY + this.form.getItemGap() / 2;
          g.setColor(this.backgroundColor);
-         g.fillRect(this.cursorX, this.cursorY, this.cursorWidth, this.lineHeight);
+         g.fillRect(this.popupX, this.popupY, this.popupWidth, this.lineHeight);
          font.drawChars(g, chars, textStartX, textStartY, 0, 0, chars.length);
          int charOffset = font.getCharsWidth(chars, 0, this.charIndex);
          int charWidth = font.getCharsWidth(chars, this.charIndex, 1) + 2;
          g.setColor(this.highlightColor);
          // The highlight starts 1 px left of the glyph and is 2 px wider than it.
-         g.fillRect(textStartX + charOffset - 1, this.cursorY, charWidth, this.lineHeight);
+         g.fillRect(textStartX + charOffset - 1, this.popupY, charWidth, this.lineHeight);
          font.drawChars(g, chars, textStartX + charOffset, textStartY, 0, this.charIndex, 1);
          g.setColor(this.getOffset());
-         g.drawRect(this.cursorX, this.cursorY, this.cursorWidth, this.lineHeight);
+         g.drawRect(this.popupX, this.popupY, this.popupWidth, this.lineHeight);
       }
    }
 
    final void arrange() {
-      if (this.cachedHeight != this.getItemWidth()) {
+      if (this.measuredWidth != this.getItemWidth()) {
          this.measureHeight(this.getItemWidth());
       }
 
-      this.totalHeight = this.getFont().getFrameHeight() + 2 * this.padding2;
-      this.height2 = this.getItemWidth();
+      this.boxHeight = this.getFont().getFrameHeight() + 2 * this.borderSize;
+      this.boxWidth = this.getItemWidth();
       this.scrollY = 0;
-      // The border starts padding2 above the end of the popup row, so bottomY + 2*padding2 + font
-      // height equals the height returned by measureHeight.
-      this.bottomY = this.lineHeight - this.padding2;
-      this.visibleWidth = this.getItemWidth() - 2 * this.padding2;
+      // The border starts borderSize above the end of the popup row, so bottomY + 2*borderSize +
+      // font height equals the height returned by measureHeight.
+      this.bottomY = this.lineHeight - this.borderSize;
+      this.visibleWidth = this.getItemWidth() - 2 * this.borderSize;
       this.fontHeight = this.getFont().getFrameHeight();
-      this.textX = this.padding2;
-      this.textY = this.bottomY + this.padding2;
-      this.boxHeight = this.getFont().getFrameHeight() - 2;
+      this.textX = this.borderSize;
+      this.textY = this.bottomY + this.borderSize;
+      this.cursorHeight = this.getFont().getFrameHeight() - 2;
       // This centres the cursor line, which is 2 px shorter than the font.
-      this.boxTop = this.textY + (this.fontHeight - this.boxHeight) / 2;
-      this.updateScroll();
+      this.cursorTop = this.textY + (this.fontHeight - this.cursorHeight) / 2;
+      this.placePopup();
       this.updateVisibleText();
 
       for (int i = 0; i < this.keyChars.length; ++i) {
@@ -184,20 +175,20 @@ public final class TextInputField extends FormItem {
       this.clearLabelWidth = this.getFont().getStringWidth(this.clearLabel);
    }
 
-   private void updateScroll() {
+   private void placePopup() {
       if (this.activeKeyIndex >= 0) {
-         this.cursorWidth = this.charWidths[this.activeKeyIndex] + this.form.getItemGap();
-         this.cursorX = this.scrollX;
+         this.popupWidth = this.charWidths[this.activeKeyIndex] + this.form.getItemGap();
+         this.popupX = this.cursorX;
          // The popup is shifted left so it ends one gap short of the item's right edge.
-         if (this.cursorX + this.cursorWidth > this.getItemWidth() - this.form.getItemGap()) {
-            this.cursorX = this.getItemWidth() - this.form.getItemGap() - this.cursorWidth;
+         if (this.popupX + this.popupWidth > this.getItemWidth() - this.form.getItemGap()) {
+            this.popupX = this.getItemWidth() - this.form.getItemGap() - this.popupWidth;
          }
       }
    }
 
    final void onActivate() {
-      this.normalText.resize(this.height2, this.totalHeight);
-      this.activeText.resize(this.height2, this.totalHeight);
+      this.normalBorder.resize(this.boxWidth, this.boxHeight);
+      this.activeBorder.resize(this.boxWidth, this.boxHeight);
    }
 
    final boolean isFocusable() {
@@ -255,7 +246,7 @@ public final class TextInputField extends FormItem {
          // Clear and digit return early, so held keys are not repeated on that tick.
          return;
       } else if (this.pendingDigit) {
-         this.currentTime = elapsed;
+         this.lastDigitTime = elapsed;
          // This restarts both the 1200 ms multi-tap timeout and the 300 ms repeat delay.
          this.lastRepeatTime = elapsed;
          if (this.maxLength != 0 && this.text.length() >= this.maxLength) {
@@ -265,18 +256,17 @@ public final class TextInputField extends FormItem {
                this.charIndex = 0;
                this.insertChar();
             } else {
-               TextInputField self = this;
                // With three characters, charIndex cycles -1, 0, 1, 2, 0.
-               ++self.charIndex;
-               if (self.charIndex >= this.keyChars[this.activeKeyIndex].length) {
+               ++this.charIndex;
+               if (this.charIndex >= this.keyChars[this.activeKeyIndex].length) {
                   this.charIndex = 0;
                }
-               this.updateScroll();
+               this.placePopup();
             }
          }
          this.pendingDigit = false;
          return;
-      } else if ((this.maxLength == 0 || this.text.length() < this.maxLength) && this.activeKeyIndex >= 0 && elapsed - this.currentTime >= 1200L && this.keyChars[this.activeKeyIndex].length > 1) {
+      } else if ((this.maxLength == 0 || this.text.length() < this.maxLength) && this.activeKeyIndex >= 0 && elapsed - this.lastDigitTime >= 1200L && this.keyChars[this.activeKeyIndex].length > 1) {
          // Multi-tap timeout: accept the currently highlighted character
          this.commitCharacter();
       }
@@ -290,19 +280,19 @@ public final class TextInputField extends FormItem {
       int cursorDrawX;
       // This is the cursor x within the visible area. Past visibleWidth - gap or below gap,
       // scrollOffset is moved to pin the cursor there. For example, visibleWidth 100, gap 4, text
-      // width 130 and offset 0 give scrollX 96 and offset 34. At cursor 0 the offset becomes -gap,
+      // width 130 and offset 0 give cursorX 96 and offset 34. At cursor 0 the offset becomes -gap,
       // pushing the text right.
       if ((cursorDrawX = (textWidth = font.getStringWidth(this.text, 0, this.cursorPos)) - this.scrollOffset) > this.visibleWidth - this.form.getItemGap()) {
-         this.scrollX = this.visibleWidth - this.form.getItemGap();
-         this.scrollOffset = textWidth - this.scrollX;
+         this.cursorX = this.visibleWidth - this.form.getItemGap();
+         this.scrollOffset = textWidth - this.cursorX;
       } else if (cursorDrawX < this.form.getItemGap()) {
-         this.scrollX = this.form.getItemGap();
-         this.scrollOffset = textWidth - this.scrollX;
+         this.cursorX = this.form.getItemGap();
+         this.scrollOffset = textWidth - this.cursorX;
       } else {
-         this.scrollX = cursorDrawX;
+         this.cursorX = cursorDrawX;
       }
-      // From here scrollX is in item coordinates.
-      this.scrollX += this.textX;
+      // From here cursorX is in item coordinates.
+      this.cursorX += this.textX;
    }
 
    private void flushPending(long elapsed, boolean force) {
@@ -388,8 +378,7 @@ public final class TextInputField extends FormItem {
          this.clearPressed = false;
          return true;
       } else {
-         int keyIndex;
-         if ((keyIndex = this.findKeyIndex(keyCode)) >= 0) {
+         if (this.findKeyIndex(keyCode) >= 0) {
             this.digitPressed = false;
             return true;
          }
@@ -421,10 +410,7 @@ public final class TextInputField extends FormItem {
    }
 
    final boolean allowsFocusMove() {
-      if (!this.submitted) {
-         return true;
-      }
-      return false;
+      return !this.submitted;
    }
 
    public final void paintDecor(Graphics g) {
