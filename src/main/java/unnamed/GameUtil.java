@@ -30,10 +30,10 @@ public final class GameUtil {
    private static Canvas canvas;
    private static MIDlet midlet;
    private static BitmapFont smallFont;
-   private static final int[] fontLoadParams = 	new int[]{0x0A000000, 0x0ABBBBBB, 0x0ACC0000};
+   private static final int[] fontColors = 	new int[]{0x0A000000, 0x0ABBBBBB, 0x0ACC0000};
    private static BitmapFont bigFont;
    private static String platform;
-   private static boolean antialiasFallback = false;
+   private static boolean antialiasedFonts = false;
    private static int defaultFontSize = 30;
    private static int fontSize = 30;
    private static int padding = 6;
@@ -42,9 +42,9 @@ public final class GameUtil {
     * These are the character codes of '0'-'9', '*' and '#', parallel to digitChars and to the rows
     * of buildKeyboardMap.
     */
-   public static final int[] digitKeyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
+   public static final int[] digitKeyCodes = new int[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#'};
    private static char[] digitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#'};
-   private static int byteOrderMark = 65279;
+   private static int byteOrderMark = 0xFEFF;
 
 
    /**
@@ -76,7 +76,7 @@ public final class GameUtil {
       String path = "/fonts/" + (antialias ? "aa/" : "") + size + (big ? "/big.spf" : "/small.spf");
 
       try {
-         return new BitmapFont(path, fontLoadParams);
+         return new BitmapFont(path, fontColors);
       } catch (Exception e) {
          if (antialias) {
             System.err.println("Warning: Can't load antialiased font " + path);
@@ -103,15 +103,14 @@ public final class GameUtil {
       if (Display.getDisplay(GameUtil.midlet).numAlphaLevels() >= 256) {
          try {
             Class.forName("com.symbian.gcf.NativeInputStream");
-            antialiasFallback = false;
+            antialiasedFonts = false;
             nativeInputAvailable = true;
          } catch (Exception e) {
-            antialiasFallback = true;
+            antialiasedFonts = true;
          }
       }
 
       int w = GameUtil.canvas.getWidth();
-      GameUtil.canvas.getHeight();
       // A width above 208 gives size 30, a width under 176 gives size 10, and anything else gives
       // size 20.
       if (w > 208) {
@@ -125,24 +124,23 @@ public final class GameUtil {
          padding = 4;
       }
 
-      smallFont = loadFont(fontSize, false, antialiasFallback);
-      bigFont = loadFont(fontSize, true, antialiasFallback);
+      smallFont = loadFont(fontSize, false, antialiasedFonts);
+      bigFont = loadFont(fontSize, true, antialiasedFonts);
       // A missing font is retried at the default size before init fails.
       if (smallFont == null) {
-         smallFont = loadFont(defaultFontSize, false, antialiasFallback);
+         smallFont = loadFont(defaultFontSize, false, antialiasedFonts);
       }
 
       if (bigFont == null) {
-         bigFont = loadFont(defaultFontSize, true, antialiasFallback);
+         bigFont = loadFont(defaultFontSize, true, antialiasedFonts);
       }
 
       if (smallFont != null && bigFont != null) {
          try {
             try {
                // getGameAction throws for key codes the device does not know, so each probe has
-               // its own catch. Game action 5 is Canvas.RIGHT and 8 is Canvas.FIRE. Later probes
-               // override earlier ones.
-               if (GameUtil.canvas.getGameAction(-62) == 5) {
+               // its own catch. Later probes override earlier ones.
+               if (GameUtil.canvas.getGameAction(-62) == Canvas.RIGHT) {
                   leftKey = -61;
                   rightKey = -62;
                   upKey = -59;
@@ -157,14 +155,14 @@ public final class GameUtil {
             }
 
             try {
-               if (GameUtil.canvas.getGameAction(20) == 8) {
+               if (GameUtil.canvas.getGameAction(20) == Canvas.FIRE) {
                   setKeyScale(1);
                }
             } catch (Exception e) {
             }
 
             try {
-               if (GameUtil.canvas.getGameAction(-20) == 8) {
+               if (GameUtil.canvas.getGameAction(-20) == Canvas.FIRE) {
                   setKeyScale(-1);
                }
             } catch (Exception e) {
@@ -194,43 +192,23 @@ public final class GameUtil {
    }
 
    public static boolean isLeftKey(int keyCode) {
-      if (keyCode == leftKey) {
-         return true;
-      } else {
-         return false;
-      }
+      return keyCode == leftKey;
    }
 
    public static boolean isRightKey(int keyCode) {
-      if (keyCode == rightKey) {
-         return true;
-      } else {
-         return false;
-      }
+      return keyCode == rightKey;
    }
 
    public static boolean isUpKey(int keyCode) {
-      if (keyCode == upKey) {
-         return true;
-      } else {
-         return false;
-      }
+      return keyCode == upKey;
    }
 
    public static boolean isDownKey(int keyCode) {
-      if (keyCode == downKey) {
-         return true;
-      } else {
-         return false;
-      }
+      return keyCode == downKey;
    }
 
    public static boolean isSelectKey(int keyCode) {
-      if (keyCode == selectKey) {
-         return true;
-      } else {
-         return false;
-      }
+      return keyCode == selectKey;
    }
 
    public static boolean isFireKey(int keyCode) {
@@ -243,28 +221,21 @@ public final class GameUtil {
    }
 
    public static boolean isClearKey(int keyCode) {
-      if (keyCode == clearKey) {
-         return true;
-      } else {
-         return false;
-      }
+      return keyCode == clearKey;
    }
 
    public static boolean isSoftLeftKey(int keyCode) {
       // 49 and 51 are also the '1' and '3' codes in digitKeyCodes.
-      boolean result = (keyCode == softLeftKey || keyCode == 105 || keyCode == -202 || keyCode == 49);
-      return result;
+      return (keyCode == softLeftKey || keyCode == 105 || keyCode == -202 || keyCode == 49);
    }
 
    public static boolean isSoftRightKey(int keyCode) {
-      boolean result = (keyCode == softRightKey || keyCode == 106 || keyCode == -203 || keyCode == 51);
-      return result;
+      return (keyCode == softRightKey || keyCode == 106 || keyCode == -203 || keyCode == 51);
    }
 
    public static boolean isBackKey(int keyCode) {
       // The right soft key doubles as back.
-      boolean result = (keyCode == altKey || keyCode == softRightKey);
-      return result;
+      return (keyCode == altKey || keyCode == softRightKey);
    }
 
    public static MIDlet getMidlet() {
@@ -403,15 +374,15 @@ public final class GameUtil {
     * A missing file leaves the earlier lines unchanged; otherwise its lines are appended after
     * them.
     */
-   private static String[] readLinesAppend(String[] lines1, String lines2) {
+   private static String[] readLinesAppend(String[] lines, String path) {
       String[] text;
-      if ((text = readLines(lines2)) == null) {
-         return lines1;
+      if ((text = readLines(path)) == null) {
+         return lines;
       } else {
-         if (lines1 != null) {
-            String[] newText = new String[text.length + lines1.length];
-            System.arraycopy(lines1, 0, newText, 0, lines1.length);
-            System.arraycopy(text, 0, newText, lines1.length, text.length);
+         if (lines != null) {
+            String[] newText = new String[text.length + lines.length];
+            System.arraycopy(lines, 0, newText, 0, lines.length);
+            System.arraycopy(text, 0, newText, lines.length, text.length);
             text = newText;
          }
 
