@@ -16,7 +16,7 @@ public class SppSheet {
     /**
      * The stream must start with these three bytes.
      */
-    private static byte[] signature = new byte[]{83, 80, 80};
+    private static byte[] signature = new byte[]{'S', 'P', 'P'};
     private String resourceName;
     protected byte[] extraHeader;
     private short frameWidth;
@@ -51,7 +51,7 @@ public class SppSheet {
             int c = i;
             for (int k = 0; k < 8; k++) {
                 if ((c & 1) == 1) {
-                    c = (-306674912) ^ (c >>> 1);
+                    c = 0xEDB88320 ^ (c >>> 1);
                 } else {
                     c >>>= 1;
                 }
@@ -97,12 +97,12 @@ public class SppSheet {
             in = getClass().getResourceAsStream(this.resourceName);
         }
         if (in == null) {
-            throw new IOException(new StringBuffer().append("File not found: ").append(this.resourceName).toString());
+            throw new IOException("File not found: " + this.resourceName);
         }
         DataInputStream din = new DataInputStream(in);
         for (int i = 0; i < signature.length; i++) {
             if (din.readUnsignedByte() != signature[i]) {
-                throw new IOException(new StringBuffer().append("Bad SPP file signature: ").append(this.resourceName).toString());
+                throw new IOException("Bad SPP file signature: " + this.resourceName);
             }
         }
         short headerLength = din.readShort();
@@ -125,22 +125,22 @@ public class SppSheet {
         int frameTotal = 0;
         // Frames sit back to back, each one the shared prefix plus its own data. Example:
         // frameDataSize 100 and lengths 20 and 30 give offsets 0 and 120 and a total of 250.
-        for (int i2 = 0; i2 < this.frameCount; i2++) {
-            this.frameOffsets[i2] = frameTotal;
+        for (int i = 0; i < this.frameCount; i++) {
+            this.frameOffsets[i] = frameTotal;
             short dataLen = din.readShort();
-            this.frameDataLengths[i2] = dataLen;
+            this.frameDataLengths[i] = dataLen;
             frameTotal += this.frameDataSize + dataLen;
-            this.blendedFlags[i2] = false;
-            this.alphaFlags[i2] = false;
+            this.blendedFlags[i] = false;
+            this.alphaFlags[i] = false;
         }
         this.pixelOffset = din.readInt();
         this.spanWidth = din.readShort();
         this.spanCount = din.readShort();
         this.spanStarts = new int[this.spanCount];
         this.spanLengths = new int[this.spanCount];
-        for (int i3 = 0; i3 < this.spanCount; i3++) {
-            this.spanStarts[i3] = din.readShort();
-            this.spanLengths[i3] = din.readShort();
+        for (int i = 0; i < this.spanCount; i++) {
+            this.spanStarts[i] = din.readShort();
+            this.spanLengths[i] = din.readShort();
         }
         this.alphaOffset = din.readInt();
         this.alphaLength = din.readInt();
@@ -157,18 +157,14 @@ public class SppSheet {
         if (in == null) {
             in = getClass().getResourceAsStream(this.resourceName);
             if (in == null) {
-                throw new IOException(new StringBuffer().append("File not found: ").append(this.resourceName).toString());
+                throw new IOException("File not found: " + this.resourceName);
             }
             long toSkip = this.headerSize;
-            while (true) {
-                long n = toSkip;
-                if (toSkip <= 0) {
-                    break;
-                }
-                toSkip = n - in.skip(toSkip);
+            while (toSkip > 0) {
+                toSkip -= in.skip(toSkip);
             }
         }
-        System.out.println(new StringBuffer().append("Preload: ").append(this.resourceName).toString());
+        System.out.println("Preload: " + this.resourceName);
         this.rawData = new byte[this.frameDataSize];
         this.pixels = new byte[this.totalDataSize];
         // readFully loops where one read returns fewer bytes than asked for.
@@ -200,7 +196,7 @@ public class SppSheet {
         if (tintChanged) {
             if (applyTint) {
                 int scale = 1;
-                boolean tinting = (tintColor & -16777216) != 0;
+                boolean tinting = (tintColor & 0xFF000000) != 0;
                 if (tinting) {
                     scale = tintColor >>> 24;
                 }
@@ -278,10 +274,10 @@ public class SppSheet {
             int src = this.alphaOffset;
             int dst = offset + src;
             for (int k = 0; k < this.alphaLength; k++) {
-                int gray = this.rawData[src] & 255;
+                int alpha = this.rawData[src] & 255;
                 src++;
                 // Example: fadeLevel 500 turns 200 into 100. Level 0 restores the unfaded value.
-                this.pixels[dst] = (byte) (fadeLevel > 0 ? (gray * fadeLevel) / 1000 : gray);
+                this.pixels[dst] = (byte) (fadeLevel > 0 ? (alpha * fadeLevel) / 1000 : alpha);
                 dst++;
             }
             crcRegister = -1;
