@@ -141,7 +141,7 @@ public final class SplashScreen extends Canvas implements Runnable {
                         int dt = (int) (now - lastFrameTime);
                         // The step grows with elapsed time and with alpha, so the fade speeds up.
                         // dt 30 gives delta 3, and at alpha 120 the step is 3 + 3*2/2 = 6.
-                        int delta = 1 + (int) (dt / 15);
+                        int delta = 1 + dt / 15;
                         alpha += delta + delta * (alpha / 60) / 2;
                         if (alpha > 1000) alpha = 1000;
                         this.lastFrameTime = now;

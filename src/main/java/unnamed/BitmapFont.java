@@ -75,12 +75,12 @@ public final  class BitmapFont extends SppSheet
 	 * height, space width and spacing bytes, then the range table. Throws IOException when the
 	 * sheet has no extra header.
 	 */
-	public BitmapFont(String key, int[] colors) throws IOException
+	public BitmapFont(String path, int[] colors) throws IOException
 	{
 
-		super(key);
+		super(path);
 		
-		System.out.println("Loading font from file: " + key + "...");
+		System.out.println("Loading font from file: " + path + "...");
 
 		if (extraHeader == null)
 		{
@@ -238,7 +238,6 @@ public final  class BitmapFont extends SppSheet
 
 			lastUsed[colorIndex][slot] = nextUseStamp();
 			cachedChar[colorIndex][slot] = (short) index;
-			Image buffer = null;
 
 			try
 			{
@@ -289,7 +288,7 @@ public final  class BitmapFont extends SppSheet
 		return (short) useCounter;
 	}
 
-	public final void drawString(Graphics g, String str, int position, int y, int additionalColorIndex)
+	public final void drawString(Graphics g, String str, int position, int y, int colorIndex)
 	{
 		int cp = position;
 		char ch;
@@ -304,7 +303,7 @@ public final  class BitmapFont extends SppSheet
 					byte advance = advances[index];
 
 					// Drawing
-					Image img = getGlyphImage(index, additionalColorIndex);
+					Image img = getGlyphImage(index, colorIndex);
 
 					if (img != null)
 					{
@@ -327,7 +326,7 @@ public final  class BitmapFont extends SppSheet
 		}
 	}
 
-	public final void drawChars(Graphics g, char[] chars, int position, int y, int additionalColorIndex, int offset, int length)
+	public final void drawChars(Graphics g, char[] chars, int position, int y, int colorIndex, int offset, int length)
 	{
 		int cp = position;
 		char ch;
@@ -343,7 +342,7 @@ public final  class BitmapFont extends SppSheet
 				if (index != -1)
 				{
 					byte advance = advances[index];
-					g.drawImage(getGlyphImage(index, additionalColorIndex), cp - (maxCharWidth - advance) / 2, y,
+					g.drawImage(getGlyphImage(index, colorIndex), cp - (maxCharWidth - advance) / 2, y,
 							Graphics.LEFT | Graphics.TOP);
 					cp += advance + charSpacing;
 				}

@@ -182,8 +182,6 @@ public final class BorderImage {
 
         // Later lookups with the same name and size return this instance, until it is resized.
         cache.put(cacheKey(name, width, height), this);
-
-        rawPix = null;
     }
 
     /**

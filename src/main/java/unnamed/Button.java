@@ -36,17 +36,17 @@ public final class Button extends FormItem {
     private boolean checked = false;
     private boolean actionFired = false;
 
-    public Button(String strBut, Image icon, TorneZa listener, int actionId, boolean fillCenter, int align) {
+    public Button(String label, Image icon, TorneZa listener, int actionId, boolean fillCenter, int align) {
         // Builds a checkbox-less button on the menu_btn skin, with center fill and no icon.
-        this(strBut, null, listener, actionId, true, align, false, "menu_btn");
+        this(label, null, listener, actionId, true, align, false, "menu_btn");
     }
 
-    public Button(String strBut, Image icon, TorneZa listener, int actionId, boolean fillCenter, int align,
+    public Button(String label, Image icon, TorneZa listener, int actionId, boolean fillCenter, int align,
                   boolean hasCheckbox, String skinPrefix) {
         this.actionId = actionId;
         this.hasCheckbox = hasCheckbox;
 
-        this.label = strBut;
+        this.label = label;
         this.icon = icon;
         this.listener = listener;
         this.fillCenter = fillCenter;
@@ -127,14 +127,14 @@ public final class Button extends FormItem {
         return iconAreaWidth + width;
     }
 
-    final void drawItem(Graphics g, int contentWidth, int contentHeight) {
+    final void drawItem(Graphics g, int clipY, int clipHeight) {
         // The borders come from onActivate, which has to run before the first draw.
         BorderImage border = isSelected()? (this.pressed? this.pressedBorder : this.normalBorder) : this.inactiveBorder;
         border.draw(g, 0, 0, this.fillCenter);
 
         // Contents shift one pixel right and down while pressed or checked.
         int inc = this.pressed || this.checked ? 1 : 0;
-        int color = isSelected() ? (this.pressed ? 0 : 0) : 0;
+        int color = 0;
         if (this.textBlock != null) {
             textBlock.draw(g, textX + inc, textY + form.getItemGap() + inc, textAlign, color, color);
         }

@@ -40,7 +40,7 @@ public abstract class FormItem {
      * Form passes the first visible row and the number of visible rows, with the origin at the
      * item's top-left.
      */
-    abstract void drawItem(Graphics g, int top, int bottom);
+    abstract void drawItem(Graphics g, int top, int height);
 
     final void setWidth(int width) {
         this.width = width;

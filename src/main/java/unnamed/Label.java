@@ -16,9 +16,9 @@ public final class Label extends FormItem {
     private boolean centered = false;
     private boolean highlighted = false;
 
-    public Label(String text, Image image, boolean centered, boolean hl) {
+    public Label(String text, Image image, boolean centered, boolean highlighted) {
         this.centered = centered;
-        this.highlighted = hl;
+        this.highlighted = highlighted;
         this.text = text;
         this.image = image;
     }

@@ -48,7 +48,7 @@ public final class WrappedText {
         else if (wordWidth < contentWidth || word.endsWith(HIGHLIGHT_END)) {
             String trimmedLine = currentLine.trim();
             if (!trimmedLine.equals(""))
-                strings.addElement(currentLine.trim());
+                strings.addElement(trimmedLine);
             currentLine = word;
             currentLineWidth = wordWidth + font.getCharSpacing();
         }
@@ -101,9 +101,9 @@ public final class WrappedText {
                 c = this.text.charAt(i);
                 if (c == ' ' || c == '\n') {
                     // Consecutive spaces give empty words.
-                    String word = this.text.toString().substring(startIndex, i);
+                    String word = this.text.substring(startIndex, i);
 
-                    addWord(word.toString(), contentWidth, font, charWidth, newline, strings);
+                    addWord(word, contentWidth, font, charWidth, newline, strings);
                     newline = c == '\n';
 
                     index = startIndex = i + 1;
@@ -111,7 +111,7 @@ public final class WrappedText {
                 }
                 else if (i + 1 == this.text.length()) {
                     // The last word has no trailing separator.
-                    addWord(this.text.toString().substring(startIndex), contentWidth, font, charWidth, newline, strings);
+                    addWord(this.text.substring(startIndex), contentWidth, font, charWidth, newline, strings);
 
                     index = this.text.length();
                     break;
@@ -124,7 +124,7 @@ public final class WrappedText {
         }
         this.lines = new String[strings.size()];
         for (int i = 0; i < lines.length; i++) {
-            this.lines[i] = new String((String) strings.elementAt(i));
+            this.lines[i] = (String) strings.elementAt(i);
         }
 
         // Reset so the next wrap starts clean.
