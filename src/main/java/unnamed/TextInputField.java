@@ -99,7 +99,7 @@ public final class TextInputField extends FormItem {
       // The width is stored so that arrange re-measures only when the item width changes.
       this.measuredWidth = width;
       // A popup row (lineHeight) sits above the bordered text box. For example, font 20, gap 4 and
-      // padding 6 give 6 + 20 + 24 = 50.
+      // border size 6 give 6 + 20 + 24 = 50.
       return this.borderSize + h + this.lineHeight;
    }
 
